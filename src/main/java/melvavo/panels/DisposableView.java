@@ -1,0 +1,5 @@
+package melvavo.panels;
+
+public interface DisposableView {
+	void disposeView();
+}
