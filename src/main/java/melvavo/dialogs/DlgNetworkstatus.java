@@ -391,7 +391,7 @@ public class DlgNetworkstatus extends JDialog {
             DlgNetworkstatus dialog = new DlgNetworkstatus(new javax.swing.JFrame(), true);
             dialog.addWindowListener(new java.awt.event.WindowAdapter() {
                 @Override
-                public void windowClosing(java.awt.event.WindowEvent e) {
+                public void windowClosed(java.awt.event.WindowEvent e) {
                     // The hidden parent frame is never disposed, so exiting the VM is what ends
                     // the process.
                     System.exit(0);
