@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Window;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -105,7 +106,7 @@ class PanJcefBrowserTest {
 	private static String devtoolsList() throws Exception {
 		try (InputStream in = new URL(DEVTOOLS_LIST).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (java.io.IOException notYetListening) {
+		} catch (IOException notYetListening) {
 			return "";
 		}
 	}

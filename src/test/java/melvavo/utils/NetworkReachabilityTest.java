@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
@@ -62,7 +63,7 @@ class NetworkReachabilityTest {
 	@Test
 	void tcpPortOpenOnlyWhileListening() throws Exception {
 		int port;
-		try (ServerSocket listening = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+		try (ServerSocket listening = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = listening.getLocalPort();
 			assertTrue(NetworkReachability.isTcpPortOpen("127.0.0.1", port, 2000));
 		}
