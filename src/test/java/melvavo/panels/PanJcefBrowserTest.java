@@ -118,8 +118,8 @@ class PanJcefBrowserTest {
 		AtomicReference<T> found = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window window : Window.getWindows()) {
-				List<T> matches = SwingTrees.all(window, type);
-				if (window.isShowing() && !matches.isEmpty()) {
+				List<T> matches = window.isShowing() ? SwingTrees.all(window, type) : List.of();
+				if (!matches.isEmpty()) {
 					found.set(matches.get(0));
 					return;
 				}
