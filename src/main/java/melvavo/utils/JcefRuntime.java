@@ -44,7 +44,9 @@ public final class JcefRuntime {
 
 				builder.getCefSettings().windowless_rendering_enabled = false;
 				builder.getCefSettings().root_cache_path = cacheDir.toString();
-				builder.getCefSettings().remote_debugging_port = 9222;
+				if (Boolean.getBoolean("melvavo.remoteDebugging")) {
+					builder.getCefSettings().remote_debugging_port = 9222;
+				}
 				builder.getCefSettings().log_file = logDir.resolve("jcef.log").toString();
 
 				if (SAFE_GPU_MODE) {

@@ -1,5 +1,6 @@
 package melvavo.panels;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.Window;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.cef.browser.CefBrowser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -74,11 +77,11 @@ class PanJcefBrowserTest {
 		assertFalse(panel.getComponent(0) instanceof JLabel, "error label instead of Chromium");
 
 		String page = "http://" + VELOBOX_IP + "/";
-		waitFor(() -> devtoolsList().contains("\"url\": \"" + page + "\"") ? page : null);
+		waitFor(() -> page.equals(browserUrl()) ? page : null);
 
 		String login = page + "production/login.tcl";
 		panel.loadUrl(login);
-		waitFor(() -> devtoolsList().contains("\"url\": \"" + login + "\"") ? login : null);
+		waitFor(() -> login.equals(browserUrl()) ? login : null);
 	}
 
 	@Test
@@ -103,10 +106,23 @@ class PanJcefBrowserTest {
 		assertTrue(saved.startsWith("%PDF-") && saved.endsWith("%%EOF\n"), saved);
 	}
 
+	@Test
+	@Order(3)
+	void opensRemoteDebuggingOnlyWhenAsked() throws Exception {
+		waitFor(() -> browserUrl().startsWith("http://" + VELOBOX_IP + "/") ? "" : null);
+		assertEquals(Boolean.getBoolean("melvavo.remoteDebugging"), !devtoolsList().isEmpty());
+	}
+
+	private static String browserUrl() throws Exception {
+		Field browser = PanJcefBrowser.class.getDeclaredField("browser");
+		browser.setAccessible(true);
+		return String.valueOf(((CefBrowser) browser.get(panel)).getURL());
+	}
+
 	private static String devtoolsList() throws Exception {
 		try (InputStream in = new URL(DEVTOOLS_LIST).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException notYetListening) {
+		} catch (IOException notListening) {
 			return "";
 		}
 	}
