@@ -47,7 +47,7 @@ public class DlgNetworkstatus extends JDialog {
         setTitle("Network status");
 
         textArea.setEditable(false);
-        textArea.setFont(new java.awt.Font("Monospaced", 0, 12));
+        textArea.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
         textArea.setLineWrap(false);
 
         JScrollPane scrollPane = new JScrollPane(textArea);
