@@ -13,11 +13,7 @@ public final class JcefRuntime {
 
 	private static final Object LOCK = new Object();
 	private static volatile CefApp app;
-	private static final boolean SAFE_GPU_MODE;
-
-	static {
-		SAFE_GPU_MODE = Boolean.getBoolean("melvavo.safeGpu");
-	}
+	private static final boolean SAFE_GPU_MODE = Boolean.getBoolean("melvavo.safeGpu");
 
 	private JcefRuntime() {
 	}
