@@ -77,13 +77,12 @@ public class PanJcefBrowser extends JPanel implements DisposableView {
 					Files.createDirectories(downloadDir);
 
 					String finalFilename = filename;
-					Path finalDownloadDir = downloadDir;
 
 					SwingUtilities.invokeLater(() -> {
 						try {
-							JFileChooser chooser = new JFileChooser(finalDownloadDir.toFile());
+							JFileChooser chooser = new JFileChooser(downloadDir.toFile());
 							chooser.setDialogTitle("PDF speichern unter...");
-							chooser.setSelectedFile(finalDownloadDir.resolve(finalFilename).toFile());
+							chooser.setSelectedFile(downloadDir.resolve(finalFilename).toFile());
 							chooser.setFileFilter(new FileNameExtensionFilter("PDF-Dateien (*.pdf)", "pdf"));
 
 							int result = chooser.showSaveDialog(PanJcefBrowser.this);
